@@ -201,7 +201,6 @@ public class WFMessageAdapter implements IMessageAdapter {
     		String procdef = info.getProcDefId();
     		String mbosUrl = getMbosUrl(procdef, actdef, eid);
     		if(!StringUtils.isEmpty(mbosUrl)) {
-    			host.substring(host.indexOf("&"), host.length());
     			// Points the mbos page URL at the workflow-URL endpoint and then appends the
     			// host's own parameters from its first "&".
     			mbosUrl = mbosUrl.replace("page/loadPage", "mbosw/getWorkflowUrl");
