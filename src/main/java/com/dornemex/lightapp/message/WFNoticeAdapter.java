@@ -67,7 +67,7 @@ public class WFNoticeAdapter implements IMessageAdapter
         	// present. Entries are used as raw regex, so metacharacters in the configured list
         	// take effect.
         	String patternStr="^((?!"+patternList[i]+").)+$";
-        	Pattern pattern=Pattern.compile(patternStr);
+        	Pattern pattern=Pattern.compile(patternStr, Pattern.DOTALL);
     		Matcher matcher=pattern.matcher(content.toString());
     		if (!matcher.find()) {
     			findStr=true;

@@ -137,7 +137,7 @@ public class WFPassAdapter implements IMessageAdapter {
     	contents.put("appid", appId);
 
 		//标识为流程中心的消息
-    	if (MessageModelEnum.FLOWCENTERNOTICE.equals(messageModel)) {
+    	if (MessageModelEnum.FLOWCENTERREAD.equals(messageModel)) {
 			String text = (String)parseContent.get("text"); 
 			// The first line of text becomes itemtitle. It is then removed from the body text
 			// below.
