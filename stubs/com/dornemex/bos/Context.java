@@ -7,13 +7,11 @@ import java.util.Locale;
 
 /** The server's call context: which solution and data center (AIS) a call runs against. */
 public class Context {
-	private final ObjectUuidPK pk;
 	private final String solution;
 	private final String ais;
 	private final Locale locale;
 
 	public Context(ObjectUuidPK pk, String solution, String ais, Locale locale) {
-		this.pk = pk;
 		this.solution = solution;
 		this.ais = ais;
 		this.locale = locale;

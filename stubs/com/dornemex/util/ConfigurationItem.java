@@ -5,11 +5,9 @@ import java.util.Properties;
 
 /** One named item of the server's configuration and its properties. */
 public class ConfigurationItem {
-	private final String name;
 	private final Properties properties;
 
-	public ConfigurationItem(String name, Properties properties) {
-		this.name = name;
+	public ConfigurationItem(Properties properties) {
 		this.properties = properties;
 	}
 

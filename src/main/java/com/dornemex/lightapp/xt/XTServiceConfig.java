@@ -72,7 +72,7 @@ public class XTServiceConfig
 	 */
 	public ConfigurationItem getConfigurationItem(String name) {
 		Properties item = subset("item." + name + ".");
-		return item.isEmpty() ? null : new ConfigurationItem(name, item);
+		return item.isEmpty() ? null : new ConfigurationItem(item);
 	}
 
 	public boolean checkIsDingtalkApp() {
