@@ -134,7 +134,7 @@ public class WFMessageAdapter implements IMessageAdapter {
                 contents.put("WXMsgType", WXMsgType);
             }
 	        
-			if(!StringUtils.isEmpty(title)) {
+			if(!StringUtils.isEmpty(title) && title.lastIndexOf("的") > -1) {
 				// The sender name is the text before the last "的", with "提交" removed.
 				String sendName = title.substring(0,title.lastIndexOf("的")).replace("提交","");
 				contents.put("sendName", sendName);

@@ -100,7 +100,7 @@ public class WFNoticeHandler
                             String assignId = msg.getStringHeader("assignid"); // 流程的活动实例id
                             List<IMessageAdapter> passlist = new ArrayList<IMessageAdapter>();
                             // Type and bizType are read from the original message, not the split
-                            // copy; copyMessage does not carry those headers.
+                            // copy; copyMessage does not carry the type header.
                             MsgType type = MsgType.getEnum(message.getIntHeader("type"));
                             MsgBizType bizType = MsgBizType.getEnum(message.getIntHeader("bizType"));
                             // Adapter choice is ordered: urgent, then circulated (title contains
@@ -357,8 +357,8 @@ public class WFNoticeHandler
  
     private static Message copyMessage(Message message)
     {
-        // Only the listed headers are copied; type, bizType, assignid and titlel2 are not, so
-        // later reads of those must use the original message.
+        // Only the listed headers are copied; type is not, so later reads of it must use the
+        // original message.
         Message newMessage = MessageFactory.newMessage();
         newMessage.setStringHeader("databaseCenter", message.getStringHeader("databaseCenter"));
         newMessage.setStringHeader("solution", message.getStringHeader("solution"));
@@ -369,6 +369,8 @@ public class WFNoticeHandler
         newMessage.setStringHeader("ProcessInstId", message.getStringHeader("ProcessInstId"));
         newMessage.setStringHeader("activityDefId", message.getStringHeader("activityDefId"));
         newMessage.setStringHeader("ProcessDefId", message.getStringHeader("ProcessDefId"));
+        newMessage.setStringHeader("assignid", message.getStringHeader("assignid"));
+        newMessage.setStringHeader("bizType", message.getStringHeader("bizType"));
  
         if (!StringUtils.isEmpty(message.getStringHeader("url"))) {
             newMessage.setStringHeader("url", message.getStringHeader("url").trim());
@@ -380,6 +382,7 @@ public class WFNoticeHandler
             Locale locale = new Locale(localString);
             newMessage.setLocaleStringHeader("title", message.getLocaleStringHeader("title",locale), locale);
             newMessage.setLocaleStringHeader("body", message.getLocaleStringHeader("body",locale), locale);
+            newMessage.setLocaleStringHeader("sender", message.getLocaleStringHeader("sender",locale), locale);
         }
         return newMessage;
     }

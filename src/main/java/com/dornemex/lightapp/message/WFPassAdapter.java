@@ -94,9 +94,9 @@ public class WFPassAdapter implements IMessageAdapter {
     	String appId = XTServiceConfig.getInstance().getPubAcctProperty(eid,"WFMessage","appId","");
     	String newEid = XTServiceConfig.getInstance().getPubAcctProperty(eid,"WFMessage","eid","");
     	String url = "";
-    	// At least six ":" segments are needed here, or indexing throws. The literal text "null"
-    	// becomes an empty assign id.
-    	String assignId = ("null".equals(sourcdids[5]) ? "":sourcdids[5]);
+    	// The sixth ":" segment is the assign id. With fewer segments, as in the "|" form, or the
+    	// literal text "null", the assign id is empty.
+    	String assignId = ((sourcdids.length < 6 || "null".equals(sourcdids[5])) ? "":sourcdids[5]);
     	String receiver = message.getStringHeader("receiver");  //接收人userid
     	String mbosurl = getMbosUrl(assignId,fproinstid,eid);
     	// If host already has a query string ("?"), the parameters are appended after "&".
@@ -105,7 +105,8 @@ public class WFPassAdapter implements IMessageAdapter {
     	if(message.getStringHeader("titlel2").indexOf("传阅反馈")>-1){
     		String billID = sourcdidsnew[2];  //单据ID
     		fproinstid = sourcdidsnew[1];   //实例ID
-    		String param = "eid=" + newEid+"&type=mysend&billID="+URLEncoder.encode(billID)+"&appid="+appId+"&fprocinstid="+fproinstid+"&personName=senderl2"+"&personID="+receiver;
+    		String sender = message.getLocaleStringHeader("sender", new Locale("L2"));
+    		String param = "eid=" + newEid+"&type=mysend&billID="+URLEncoder.encode(billID)+"&appid="+appId+"&fprocinstid="+fproinstid+"&personName="+URLEncoder.encode(StringUtils.isEmpty(sender) ? "" : sender)+"&personID="+receiver;
     		// A workflow url found in the database takes precedence over host. Its loadPage path
     		// is rewritten, and it always ends with "&" so the parameters can follow.
     		url =  StringUtils.isEmpty(mbosurl) ? host + urlPath : mbosurl.replace("page/loadPage", "mbosw/getWorkflowUrl") + "&";
@@ -233,7 +234,7 @@ public class WFPassAdapter implements IMessageAdapter {
 							opinion = bodys[1].replaceAll("\n", "");
 							String[] opinions = opinion.split("传阅人 :");
 							opinion = opinions[0];
-							userName = opinions[1].replace("*/", "");
+							userName = (opinions.length > 1 ? opinions[1].replace("*/", "") : "");
 						} else {
 							// A body with neither marker is logged, and the sender and opinion are
 							// left empty.

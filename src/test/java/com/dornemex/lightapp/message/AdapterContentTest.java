@@ -80,7 +80,8 @@ public class AdapterContentTest extends MessageTestSupport {
 	@Test
 	public void circulationBodiesGiveSenderAndOpinion() {
 		String[][] cases = { { "传阅[采购单]/*以下是传阅意见 同意 传阅人 :王五*/", "王五", " 同意 " }, { "传阅[采购单]传阅人:李四传阅意见:请阅", "李四", "请阅" },
-				{ "说明/*以下是传阅意见请阅传阅人 :赵六*/", "赵六", "请阅" }, { "传阅人:孙七\n传阅意见:好", "孙七", "好" }, { "无格式", "", "" } };
+				{ "说明/*以下是传阅意见请阅传阅人 :赵六*/", "赵六", "请阅" }, { "传阅人:孙七\n传阅意见:好", "孙七", "好" }, { "无格式", "", "" },
+				{ "说明/*以下是传阅意见请阅*/", "", "请阅*/" } };
 		for (String[] body : cases) {
 			assertEquals(body[1] + "的传阅\n传阅：采购单\n传阅意见：" + body[2], content(WFPassAdapter::new, circulation("传阅：采购单", body[0]), "text"));
 		}
@@ -89,12 +90,12 @@ public class AdapterContentTest extends MessageTestSupport {
 	@Test
 	public void circulationFeedbackLinksTheSentPass() {
 		Message feedback = headers(circulation("传阅反馈：采购单", "收到来自王五的传阅反馈信息传阅反馈[采购单]很好传阅反馈人：王五"),
-				"sourceIDs", "PASS::P6:x:x:x:x:null:|PI6|BILL6");
+				"sourceIDs", "AS6|PI6|BILL6");
 		feedback.setLocaleStringHeader("sender", "王五", L2);
 		IMessageAdapter adapter = new WFPassAdapter(feedback);
 		assertEquals("王五的传阅反馈\n传阅反馈：采购单\n传阅反馈意见：很好", adapter.getContent().get("text"));
 		assertEquals("http://m.test/app/passAssignDetail.html?eid=NE1&type=mysend&billID=BILL6&appid=A1&fprocinstid=PI6"
-				+ "&personName=senderl2&personID=u1", adapter.getContent().get("url"));
+				+ "&personName=%E7%8E%8B%E4%BA%94&personID=u1", adapter.getContent().get("url"));
 		feedback.setLocaleStringHeader("sender", null, L2);
 		assertEquals("传阅反馈\n传阅反馈：采购单\n传阅反馈意见：", new WFPassAdapter(feedback).getContent().get("text"));
 	}

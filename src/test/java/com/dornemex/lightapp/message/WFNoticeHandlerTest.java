@@ -3,6 +3,7 @@ package com.dornemex.lightapp.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dornemex.bos.service.message.Message;
 import com.dornemex.bos.workflow.AssignmentInfo;
 import com.dornemex.bos.workflow.define.ActivityDef;
 import com.dornemex.bos.workflow.service.ormrpc.EnactmentServiceFactory;
@@ -121,6 +122,20 @@ public class WFNoticeHandlerTest extends MessageTestSupport {
 		assertEquals(1, count("r2"));
 		assertEquals(0, count("ghost"));
 		assertEquals(1, count("r3"));
+	}
+
+	@Test
+	public void eachReceiversCopyKeepsAssignmentBusinessTypeAndSender() throws Exception {
+		WFNoticeHandler.onMessage(headers(notice("1", "r1;r2", "A", "B"), "assignid", "AS9", "ProcessInstId", "PI9"));
+		assertEquals(Arrays.asList(received("r1").getString("msgId") + "|AS9|r1|PI9|0", received("r2").getString("msgId") + "|AS9|r2|PI9|0"),
+				rows());
+		Message feedback = headers(notice("1", "r3;r4", "传阅反馈：采购单", "传阅反馈[采购单]很好"), "sourceIDs", "AS6|PI6|BILL6");
+		feedback.setLocaleStringHeader("sender", "王五", L2);
+		WFNoticeHandler.onMessage(feedback);
+		assertEquals("王五的传阅反馈\n传阅反馈：采购单\n传阅反馈意见：很好", content("r4").getString("text"));
+		settings("xtinfo.apiVersion=flowcenter");
+		WFNoticeHandler.onMessage(notice("3", "r5;r6", "预警", "超期"));
+		assertEquals("alarm", content("r6").getString("tagId"));
 	}
 
 	@Test
