@@ -253,8 +253,7 @@ public class WFCopyAdapter implements IMessageAdapter {
 	private static Context createContext(String solution, String ais) {
 		// Every context gets a new random primary key and the l2 locale, whatever the message's
 		// own locale is.
-		Context context = new Context(new ObjectUuidPK(), solution, ais, new Locale("l2"));
-		return context;
+		return new Context(new ObjectUuidPK(), solution, ais, new Locale("l2"));
 	}
 	
 	private Locale getConfigLocale(String eid) {

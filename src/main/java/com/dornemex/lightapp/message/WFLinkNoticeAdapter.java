@@ -145,8 +145,7 @@ public class WFLinkNoticeAdapter implements IMessageAdapter{
     private static Context createContext(String solution, String ais) {
 
         // Every context gets a new random primary key and the l2 locale.
-        Context context = new Context(new ObjectUuidPK(), solution, ais, new Locale("l2"));
-        return context;
+        return new Context(new ObjectUuidPK(), solution, ais, new Locale("l2"));
     }
     
     private Locale getConfigLocale(String eid) {

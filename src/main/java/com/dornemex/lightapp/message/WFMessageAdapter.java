@@ -268,11 +268,7 @@ public class WFMessageAdapter implements IMessageAdapter {
             logger.error("XT Message parseContent() error!", e);
         }
 
-        String result = "";
-
-            result = msgContent;
-
-        return result;
+        return msgContent;
     }
 
     @Override
@@ -315,8 +311,7 @@ public class WFMessageAdapter implements IMessageAdapter {
 	private static Context createContext(String solution, String ais) 
 	{
 		// The context always starts with the "l2" locale, whatever the eid's configured locale is.
-		Context context = new com.dornemex.bos.Context(new ObjectUuidPK(), solution, ais, new Locale("l2"));
-		return context;
+		return new Context(new ObjectUuidPK(), solution, ais, new Locale("l2"));
 	}
 	
 	/**

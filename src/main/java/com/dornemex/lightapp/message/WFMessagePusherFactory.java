@@ -30,41 +30,41 @@ public class WFMessagePusherFactory
 		if (APITYPE == 0) {
 			InitApiType();
 		}
-		Object o = null;
+		IMessagePusher pusher = null;
 		switch (APITYPE) {
 		case 2:
 			// Types 1 and 2 pass the "WFMessage" account key instead of the version.
-			o = new YZJMessagePusher("WFMessage");
+			pusher = new YZJMessagePusher("WFMessage");
 			break;
 		case 3:
-			o = new WXMessagePusher(version);
+			pusher = new WXMessagePusher(version);
 			break;
 		case 4:
-			o = new DingtalkMessagePusher(version);
+			pusher = new DingtalkMessagePusher(version);
 			break;
 		case 1:
-			o = new YZJMessageTokenPusher("WFMessage");
+			pusher = new YZJMessageTokenPusher("WFMessage");
 			break;
 		case 5:
-			o = new WeLinkMessagePusher(version);
+			pusher = new WeLinkMessagePusher(version);
 			break;
 		case 6:
-			o = new DingtalkNoticeMessagePusher(version);
+			pusher = new DingtalkNoticeMessagePusher(version);
 			break;
 		case 7:
-			o = new YZJFlowCenterPusher(version);
+			pusher = new YZJFlowCenterPusher(version);
 			break;
 		case 8:
-			o = new DingtalkTaskPusher(version);
+			pusher = new DingtalkTaskPusher(version);
 			break;
 		case 10:
-			o = new MultiAppPusher(version);
+			pusher = new MultiAppPusher(version);
 			break;
 		case 11:
-			o = new KccLightMessagePusher(version);
+			pusher = new KccLightMessagePusher(version);
 			break;
 		}
-		return (IMessagePusher) o;
+		return pusher;
 	}
 
 	/**

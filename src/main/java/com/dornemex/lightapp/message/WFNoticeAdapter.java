@@ -101,7 +101,7 @@ public class WFNoticeAdapter implements IMessageAdapter
         this.message = message;
         // The context is built from the message headers with a fresh random UUID primary key, so
         // it carries only the solution and data center of the message.
-        this.ctx = WFNoticeAdapter.createContext(message.getStringHeader("solution"),
+        this.ctx = createContext(message.getStringHeader("solution"),
                 message.getStringHeader("databaseCenter"));
         initMessageModel();
     }
@@ -136,10 +136,9 @@ public class WFNoticeAdapter implements IMessageAdapter
         	contents.put("tagId", tagId);
             contents.put("itemtitle", this.message.getLocaleStringHeader("title",locale)); // 消息标题
             contents.put("text", this.message.getLocaleStringHeader("body",locale)); // 内容
-            String uuid = UUID.randomUUID().toString();
             // A random assignId with a fixed suffix is generated per call, so two calls for the
             // same message yield different ids.
-            contents.put("assignId", uuid + "LCZSITEM");
+            contents.put("assignId", UUID.randomUUID() + "LCZSITEM");
         } else {
             contents.put("text", parseContent()); // 内容
         }
@@ -212,8 +211,7 @@ public class WFNoticeAdapter implements IMessageAdapter
  
     private static Context createContext(String solution, String ais)
     {
-        Context context = new Context(new ObjectUuidPK(), solution, ais, new Locale("l2"));
-        return context;
+        return new Context(new ObjectUuidPK(), solution, ais, new Locale("l2"));
     }
     
     /**
@@ -226,8 +224,7 @@ public class WFNoticeAdapter implements IMessageAdapter
     	String localeStr = XTServiceConfig.getInstance().getLocale(eid); // 读取配置的本地化环境
     	// An unset tenant locale falls back to "L2".
     	localeStr = StringUtils.isEmpty(localeStr) ? "L2" : localeStr;
-    	Locale locale = LocaleUtils.getLocale(localeStr);
-    	return locale;
+    	return LocaleUtils.getLocale(localeStr);
     }
     
     private void initMessageModel() {

@@ -78,7 +78,7 @@ public class WFNoticeHandler
                 Message msg = null;
                 for (int i = 0; i < messages.size(); i++)
                 {
-                    msg = (Message)messages.get(i);
+                    msg = messages.get(i);
                     String receivers = msg.getStringHeader("receiver"); // 获取接收者
                     // After parseMessage each message normally holds a single receiver, but the
                     // split is kept so a semicolon list is still handled per user. A null receiver
@@ -165,7 +165,7 @@ public class WFNoticeHandler
         if (map == null) {
             return;
         }
-        boolean bResultPass = ((Boolean)map.get("bResult")).booleanValue();
+        boolean bResultPass = (Boolean) map.get("bResult");
         logger.info(new StringBuilder().append("XT Messages send result :: ").append(bResultPass).toString());
         String MsgId = (String)map.get("sourceMsgId");
         String pushType = "flowCenter".equals(map.get("pushType")) ? "2" : "0";
@@ -190,8 +190,7 @@ public class WFNoticeHandler
 
     private static Context createContext(String solution, String ais)
     {
-        Context context = new Context(new ObjectUuidPK(), solution, ais, new Locale("l2"));
-        return context;
+        return new Context(new ObjectUuidPK(), solution, ais, new Locale("l2"));
     }
  
     /**

@@ -299,9 +299,8 @@ public class WFPassAdapter implements IMessageAdapter {
 	 *
 	 */
 	private static Context createContext(String solution, String ais) {
-		Context context = new com.dornemex.bos.Context(
+		return new Context(
 				new ObjectUuidPK(), solution, ais, new Locale("l2"));
-		return context;
 	}
 
 	/**

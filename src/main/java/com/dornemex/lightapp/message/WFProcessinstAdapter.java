@@ -73,7 +73,7 @@ public class WFProcessinstAdapter implements IMessageAdapter {
 		XTServiceConfig xtcfg = XTServiceConfig.getInstance();
 		String eid = xtcfg.getEidByDbCode(dbCode);
 		if (eidContentMap.get(eid) != null)
-			return (Map<String, Object>) eidContentMap.get(eid);
+			return eidContentMap.get(eid);
 		Map<String, Object> contents = new HashMap<String, Object>();
 		Map<String, Object> content = parseContent();
 		Locale locale = getConfigLocale(eid);
@@ -251,10 +251,8 @@ public class WFProcessinstAdapter implements IMessageAdapter {
 	private static Context createContext(String solution, String ais) {
 		// Every context uses a new UUID key and the "l2" locale, whatever the message's own locale
 		// is.
-		Context context = new Context(new ObjectUuidPK(), solution, ais,
+		return new Context(new ObjectUuidPK(), solution, ais,
 				new Locale("l2"));
-
-		return context;
 	}
 
 	private Locale getConfigLocale(String eid) {

@@ -71,7 +71,7 @@ public class WFUrgentAdapter implements IMessageAdapter {
 		XTServiceConfig xtcfg = XTServiceConfig.getInstance();
 		String eid = xtcfg.getEidByDbCode(dbCode);
 		if (eidContentMap.get(eid) != null)
-			return (Map<String, Object>) eidContentMap.get(eid);
+			return eidContentMap.get(eid);
 		Map<String, Object> contents = new HashMap<String, Object>();
 		Map<String, Object> content = parseContent();
 		contents.putAll(content);
@@ -252,9 +252,7 @@ public class WFUrgentAdapter implements IMessageAdapter {
 
 	private static Context createContext(String solution, String ais) {
 		// Context key is a new UUID with the "l2" locale, the same as in the process adapter.
-		Context context = new Context(new ObjectUuidPK(), solution, ais,
+		return new Context(new ObjectUuidPK(), solution, ais,
 				new Locale("l2"));
-
-		return context;
 	}
 }

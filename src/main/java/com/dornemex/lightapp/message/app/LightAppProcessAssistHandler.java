@@ -133,9 +133,7 @@ public class LightAppProcessAssistHandler {
 	private static Context getContext(String currentSolutionName,String currentDatabaseCenter) {
 		// Builds a fresh context from the event's solution and database center with locale "l2",
 		// so nothing depends on a caller's session.
-		Context ctx = new Context(new ObjectUuidPK(),currentSolutionName,currentDatabaseCenter,new Locale("l2"));
-		
-		return ctx;
+		return new Context(new ObjectUuidPK(),currentSolutionName,currentDatabaseCenter,new Locale("l2"));
 	}
 	
 	/**
