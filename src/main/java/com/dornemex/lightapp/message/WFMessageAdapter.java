@@ -167,9 +167,9 @@ public class WFMessageAdapter implements IMessageAdapter {
 						// A host with a query string is cut at its last "/page". For example,
 						// "h/app/page?x" becomes "h/app/auth/batchDealTodo?eid=E".
 						if(host.indexOf("?")>-1) {
-							passUrl = new StringBuilder(host.substring(0,host.lastIndexOf("/page"))).append("/auth/batchDealTodo?eid=").append(eid).toString();
+							passUrl = host.substring(0,host.lastIndexOf("/page")) + "/auth/batchDealTodo?eid=" + eid;
 						} else {
-							passUrl = new StringBuilder(host).append("/batchDealTodo.action").toString();
+							passUrl = host + "/batchDealTodo.action";
 						}
 					}
     			}
@@ -204,17 +204,17 @@ public class WFMessageAdapter implements IMessageAdapter {
     			// Points the mbos page URL at the workflow-URL endpoint and then appends the
     			// host's own parameters from its first "&".
     			mbosUrl = mbosUrl.replace("page/loadPage", "mbosw/getWorkflowUrl");
-    			url = new StringBuilder(mbosUrl).append("&eid=").append(newEid).append("&assignId=").append(assignid).append("&appid=").append(appId)
-    					.append("&billID=").append(URLEncoder.encode(billID,"utf-8")).toString();
-    			url = new StringBuilder(url).append(host.contains("&")? host.substring(host.indexOf("&"), host.length()) : "").toString();
+    			url = mbosUrl + "&eid=" + newEid + "&assignId=" + assignid + "&appid=" + appId
+    					+ "&billID=" + URLEncoder.encode(billID,"utf-8");
+    			url = url + (host.contains("&")? host.substring(host.indexOf("&"), host.length()) : "");
     			return url;
     		} 
         }
 			
 		if(host.indexOf("?")>-1) {
-			url = new StringBuilder(url).append("&storeEid=21231&name=approveui.navui&eid=").append(newEid).append("&assignId=").append(assignid).append("&appid=").append(appId).toString();
+			url = url + "&storeEid=21231&name=approveui.navui&eid=" + newEid + "&assignId=" + assignid + "&appid=" + appId;
 		} else {
-			url = new StringBuilder(url).append("/dealWithNotice.html?eid=").append(newEid).append("&assignId=").append(assignid).append("&appid=").append(appId).toString();
+			url = url + "/dealWithNotice.html?eid=" + newEid + "&assignId=" + assignid + "&appid=" + appId;
 		}
 	
 		return url;

@@ -166,7 +166,7 @@ public class WFNoticeHandler
             return;
         }
         boolean bResultPass = (Boolean) map.get("bResult");
-        logger.info(new StringBuilder().append("XT Messages send result :: ").append(bResultPass).toString());
+        logger.info("XT Messages send result :: " + bResultPass);
         String MsgId = (String)map.get("sourceMsgId");
         String pushType = "flowCenter".equals(map.get("pushType")) ? "2" : "0";
         // A record is written only for a successful push with a non-empty message id. Pushes with
@@ -182,7 +182,7 @@ public class WFNoticeHandler
                 // A failed insert is logged and swallowed; the push itself has already happened.
                 DbUtil.execute(ctx, sql, new Object[] { MsgId,assignId, userid, procinstId, pushType });
             } catch (Exception e) {
-                logger.error(new StringBuilder().append("XT Messages :: localException1 ").append(e.getMessage()).toString());
+                logger.error("XT Messages :: localException1 " + e.getMessage());
             }
         }
     

@@ -137,8 +137,7 @@ public class WFProcessinstAdapter implements IMessageAdapter {
 					message.getLocaleStringHeader("title", locale));
 			contents.put("text", message.getLocaleStringHeader("body", locale));
 			contents.put("tagId", "notify");
-			contents.put("assignId", (new StringBuilder())
-					.append(UUID.randomUUID()).append("LCZSITEM").toString());
+			contents.put("assignId", UUID.randomUUID() + "LCZSITEM");
 		}
 		return contents;
 	}
@@ -194,18 +193,12 @@ public class WFProcessinstAdapter implements IMessageAdapter {
 		msgTitle = StringUtils.isEmpty(msgTitle) ? msgBody : msgTitle;
 		msgTitle = StringUtils.isEmpty(msgBody) ? msgTitle
 				: (msgBody.startsWith(msgTitle) ? "" : msgTitle);
-		String msgContent = StringUtils.isEmpty(msgTitle) ? msgBody : (new StringBuilder())
-				.append(msgTitle)
-				.append(StringUtils.isEmpty(msgBody) ? ""
-						: (new StringBuilder()).append("\n")
-								.append(msgBody).toString()).toString();
+		String msgContent = StringUtils.isEmpty(msgTitle) ? msgBody
+				: msgTitle + (StringUtils.isEmpty(msgBody) ? "" : "\n" + msgBody);
 		contents.put("text", msgContent);
-		logger.info((new StringBuilder())
-				.append("XT Message parseContext() body=")
-				.append(message.getLocaleStringHeader("body", locale))
-				.append(",title=")
-				.append(message.getLocaleStringHeader("title", locale))
-				.toString());
+		logger.info("XT Message parseContext() body="
+				+ message.getLocaleStringHeader("body", locale)
+				+ ",title=" + message.getLocaleStringHeader("title", locale));
 
 		return contents;
 	}
@@ -222,14 +215,10 @@ public class WFProcessinstAdapter implements IMessageAdapter {
 			// result, by leaving the list empty.
 			UserFactory.getLocalInstance(ctx);
 			String msgReceiver = message.getStringHeader("receiver");
-			logger.info((new StringBuilder()).append(
-					"XT Message getUsers() msgReceiver: ").append(msgReceiver)
-					.toString());
+			logger.info("XT Message getUsers() msgReceiver: " + msgReceiver);
 			if (msgReceiver != null) {
 				list.add(msgReceiver);
-				logger.info((new StringBuilder()).append(
-						"XT Message getUsers() userID:").append(msgReceiver)
-						.toString());
+				logger.info("XT Message getUsers() userID:" + msgReceiver);
 			}
 		} catch (Exception e) {
 			logger.error("XT Message getUsers() error!", e);

@@ -94,11 +94,10 @@ public class WFUrgentAdapter implements IMessageAdapter {
 		// and page names; otherwise the dealWithNotice page starts a new query string.
 		String path = host.indexOf("?") > -1 ? "&storeEid=21231&name=approveui.navui&viewtype=message"
 				: "/dealWithNotice.html?viewtype=message";
-		String param = (new StringBuilder()).append("&eid=").append(newEid)
-				.append("&type=message").append("&appid=").append(appId)
-				.append("&assignId=").append(assignId)
-				.append("&fprocinstid=").append(process)
-				.toString();
+		String param = "&eid=" + newEid
+				+ "&type=message" + "&appid=" + appId
+				+ "&assignId=" + assignId
+				+ "&fprocinstid=" + process;
 		String mbosUrl = getMbosUrl(assignId,eid);
 
 		// With a form URL the host path is replaced by the workflow-URL endpoint, plus the host's
@@ -124,8 +123,7 @@ public class WFUrgentAdapter implements IMessageAdapter {
 					message.getLocaleStringHeader("title", locale));
 			contents.put("text", message.getLocaleStringHeader("body", locale));
 			contents.put("tagId", "notify");
-			contents.put("assignId", (new StringBuilder())
-					.append(UUID.randomUUID()).append("LCZSITEM").toString());
+			contents.put("assignId", UUID.randomUUID() + "LCZSITEM");
 		}
 		return contents;
 	}
@@ -144,10 +142,8 @@ public class WFUrgentAdapter implements IMessageAdapter {
 		msgTitle = StringUtils.isEmpty(msgTitle) ? msgBody : msgTitle;
 		msgTitle = StringUtils.isEmpty(msgBody) ? msgTitle
 				: (msgBody.startsWith(msgTitle) ? "" : msgTitle);
-		String msgContent = StringUtils.isEmpty(msgTitle) ? msgBody : (new StringBuilder())
-				.append(msgTitle).append(StringUtils.isEmpty(msgBody) ? ""
-						: (new StringBuilder()).append("\n").append(msgBody)
-								.toString()).toString();
+		String msgContent = StringUtils.isEmpty(msgTitle) ? msgBody
+				: msgTitle + (StringUtils.isEmpty(msgBody) ? "" : "\n" + msgBody);
 		contents.put("text", msgContent);
 		return contents;
 	}
@@ -157,14 +153,10 @@ public class WFUrgentAdapter implements IMessageAdapter {
 
 		try {
 			String msgReceiver = message.getStringHeader("receiver");
-			logger.info((new StringBuilder()).append(
-					"XT Message getUsers() msgReceiver: ").append(msgReceiver)
-					.toString());
+			logger.info("XT Message getUsers() msgReceiver: " + msgReceiver);
 			if (msgReceiver != null) {
 				list.add(msgReceiver);
-				logger.info((new StringBuilder()).append(
-						"XT Message getUsers() userID:").append(msgReceiver)
-						.toString());
+				logger.info("XT Message getUsers() userID:" + msgReceiver);
 			}
 		} catch (Exception e) {
 			logger.error("XT Message getUsers() error!", e);

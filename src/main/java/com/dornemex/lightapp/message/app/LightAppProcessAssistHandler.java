@@ -104,7 +104,7 @@ public class LightAppProcessAssistHandler {
 				    				 entityinfo.getAlias(new Locale("L2"))
 				    				:billAlias;
 					}
-					String pre = new StringBuilder(initiatorName == null?"":new StringBuilder(initiatorName).append("的")).append(billAlias).toString();
+					String pre = (initiatorName == null ? "" : initiatorName + "的") + billAlias;
 					message.setLocaleStringHeader("predetails", pre, locale);
 					message.setLocaleStringHeader("title", (String) ed.titles.get(locale), locale);
 					message.setLocaleStringHeader("body", (String) ed.bodies.get(locale), locale);
