@@ -40,7 +40,7 @@ public class WFMessageAdapter implements IMessageAdapter {
     
     private Context ctx = null;
     
-    private MessageModelEnum MESSAGEMODEL = null;
+    private MessageModelEnum messageModel = null;
     
     private Map<String, Map<String,Object>> eidContentMap = null;
     
@@ -69,7 +69,7 @@ public class WFMessageAdapter implements IMessageAdapter {
 	 * Stays null unless the flow-center check in initMessageModel matched the sender.
 	 */
 	public MessageModelEnum getModel() {
-		return this.MESSAGEMODEL;
+		return this.messageModel;
 	}
     /**
      * Content is built once per eid and cached, so later calls for the same data center return the
@@ -259,7 +259,7 @@ public class WFMessageAdapter implements IMessageAdapter {
         Locale locale = getConfigLocale(eid);
         try {
             msgContent = message.getLocaleStringHeader("body",locale);
-            if(MessageModelEnum.FLOWCENTERTODO == this.MESSAGEMODEL ||
+            if(MessageModelEnum.FLOWCENTERTODO == this.messageModel ||
             		 msgContent == null || msgContent.equals("")){// 流程中心模式或正文为空时取标题
                 msgContent = message.getLocaleStringHeader("title",locale);
             }
@@ -334,7 +334,7 @@ public class WFMessageAdapter implements IMessageAdapter {
 			logger.error("XT Message ifInitFlowCenterMoudle error!", e);
 		}
 		if (ifInit) {
-			this.MESSAGEMODEL = MessageModelEnum.FLOWCENTERTODO;
+			this.messageModel = MessageModelEnum.FLOWCENTERTODO;
 		}
 	}
 }

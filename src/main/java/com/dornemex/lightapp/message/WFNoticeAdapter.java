@@ -36,7 +36,7 @@ public class WFNoticeAdapter implements IMessageAdapter
  
     private Context ctx = null;
 
-    private  MessageModelEnum MESSAGEMODEL=null;
+    private  MessageModelEnum messageModel=null;
  
     public boolean isNeedSendXT()
     {
@@ -114,7 +114,7 @@ public class WFNoticeAdapter implements IMessageAdapter
  
     public MessageModelEnum getModel()
     {
-        return this.MESSAGEMODEL;
+        return this.messageModel;
     }
  
     public Map<String, Object> getContent()
@@ -127,7 +127,7 @@ public class WFNoticeAdapter implements IMessageAdapter
         contents.put("appid", appId) ; // 应用id
         // Only in flowcenter mode are title and body sent as separate fields; every other mode
         // sends the merged text from parseContent.
-        if (MessageModelEnum.FLOWCENTERNOTICE.equals( this.MESSAGEMODEL)) {
+        if (MessageModelEnum.FLOWCENTERNOTICE.equals( this.messageModel)) {
         	MsgBizType bizType = MsgBizType.getEnum(this.message.getIntHeader("bizType"));
         	String tagId = "notify";
         	if (MsgBizType.FORWARN == bizType) {
@@ -230,6 +230,6 @@ public class WFNoticeAdapter implements IMessageAdapter
     private void initMessageModel() {
     	String api = (String) XTServiceConfig.getInstance().getXTInfoProperties().get("apiVersion"); // 获取当前对接的API
     	// Any apiVersion other than "flowcenter" leaves the model null.
-    	this.MESSAGEMODEL = "flowcenter".equalsIgnoreCase(api) ? MessageModelEnum.FLOWCENTERNOTICE : null;
+    	this.messageModel = "flowcenter".equalsIgnoreCase(api) ? MessageModelEnum.FLOWCENTERNOTICE : null;
     }
 }

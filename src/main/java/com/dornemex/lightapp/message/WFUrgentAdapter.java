@@ -40,7 +40,7 @@ public class WFUrgentAdapter implements IMessageAdapter {
 
 	private Context ctx = null; 
 
-	private MessageModelEnum MESSAGEMODEL = null;
+	private MessageModelEnum messageModel = null;
 
 	private Map<String, Map<String, Object>> eidContentMap = null;
 
@@ -61,7 +61,7 @@ public class WFUrgentAdapter implements IMessageAdapter {
 	}
 
 	public MessageModelEnum getModel() {
-		return MESSAGEMODEL;
+		return messageModel;
 	}
 
 	public Map<String, Object> getContent() {
@@ -118,7 +118,7 @@ public class WFUrgentAdapter implements IMessageAdapter {
 
 		// The flow-center model replaces the merged text with the raw localized body, and replaces
 		// the real assignId set above with a random UUID plus "LCZSITEM".
-		if (MessageModelEnum.FLOWCENTERNOTICE.equals(MESSAGEMODEL)) {
+		if (MessageModelEnum.FLOWCENTERNOTICE.equals(messageModel)) {
 			contents.put("itemtitle",
 					message.getLocaleStringHeader("title", locale));
 			contents.put("text", message.getLocaleStringHeader("body", locale));
@@ -231,7 +231,7 @@ public class WFUrgentAdapter implements IMessageAdapter {
 		}
 
 		if (ifInit) {
-			MESSAGEMODEL = MessageModelEnum.FLOWCENTERNOTICE;
+			messageModel = MessageModelEnum.FLOWCENTERNOTICE;
 		}
 	}
 
