@@ -13,7 +13,7 @@ import java.util.Collections;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J2: WFMessageHandler.sendMessageToXT pushes a to-do built by WFMessageAdapter. */
+/** WFMessageHandler.sendMessageToXT pushes a to-do built by WFMessageAdapter. */
 public class WFMessageHandlerTest extends MessageTestSupport {
 
 	@Test

@@ -24,7 +24,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J4: the settings pick the pusher that delivers; J5: the flow-center mode. */
+/** The settings pick the pusher that delivers, and the flow-center mode. */
 public class WFMessagePusherFactoryTest extends MessageTestSupport {
 
 	@Test

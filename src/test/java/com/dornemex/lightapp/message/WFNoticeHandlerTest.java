@@ -14,7 +14,7 @@ import java.util.Collections;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J1: WFNoticeHandler.onMessage routes each notice to its adapter, pushes it and records it. */
+/** WFNoticeHandler.onMessage routes each notice to its adapter, pushes it and records it. */
 public class WFNoticeHandlerTest extends MessageTestSupport {
 
 	private JSONObject pushedAndRecorded(String receiver, String row) throws Exception {

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J3: LightAppProcessAssistHandler.execute turns an assignment event into a to-do. */
+/** LightAppProcessAssistHandler.execute turns an assignment event into a to-do. */
 public class LightAppProcessAssistHandlerTest extends MessageTestSupport {
 	private static final String BILL = "BILL0001XXXXXXXX7BA1E5C2";
 
